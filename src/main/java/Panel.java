@@ -358,6 +358,7 @@ public boolean isManagingFocus() {
 						}//endwhile
 
 						// Make sure we succeeded
+						connected = StatusIsGood;
 						if(StatusIsGood){
 							// Light up LEDs
 							doLEDs(TotalBytesRead);
@@ -369,6 +370,7 @@ public boolean isManagingFocus() {
 						in.close();
 						setCursor(cursor[0]);
 					} catch (IOException ex){
+						connected = false;
 						ta.append("Error: Can't connect to " + Model.toUpperCase()
 							+ " at " + getCodeBase().getHost() + "\n");
 					}//endtry

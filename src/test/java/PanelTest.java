@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
@@ -75,5 +76,10 @@ public class PanelTest {
 
     assertEquals("KEY !9", row(panel, 1));
     assertEquals(Color.YELLOW, testPattern.getBackground());
+  }
+
+  @Test public void isConnectedTellsWhetherTheSwitcherAnswered() throws Exception {
+    assertTrue(BrowserStub.start(new Panel(), port, "/", null).isConnected());
+    assertFalse(BrowserStub.start(new Panel(), BrowserStub.freePort(), "/", null).isConnected());
   }
 }
