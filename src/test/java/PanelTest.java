@@ -82,4 +82,83 @@ public class PanelTest {
     assertTrue(BrowserStub.start(new Panel(), port, "/", null).isConnected());
     assertFalse(BrowserStub.start(new Panel(), BrowserStub.freePort(), "/", null).isConnected());
   }
+
+  static byte[] frame(int... statusBytesFrom2) {
+    byte[] data = new byte[128];
+    for (int i = 0; i < statusBytesFrom2.length; i++)
+      data[2 + i] = (byte) statusBytesFrom2[i];
+    return data;
+  }
+
+  @Test public void uudecodeLineReadsStandardUuencodedLines() throws Exception {
+    Panel panel = new Panel();
+    byte[] buffer = new byte[80];
+    for (String line : new String[] {"%`$$`0@``", "% $$ 0@  "}) { // zeros as '`' and as ' '
+      assertEquals(5, panel.uudecodeLine(line, buffer));
+      assertEquals(List.of((byte) 0, (byte) 'A', (byte) 0, (byte) 'B', (byte) 0),
+          List.of(buffer[0], buffer[1], buffer[2], buffer[3], buffer[4]));
+    }
+    assertEquals(0, panel.uudecodeLine("`", buffer));
+  }
+
+  @Test public void doDisplayShowsFourRowsOf21CharactersFromTheirOffsets() throws Exception {
+    byte[] data = new byte[128];
+    System.arraycopy("ROW ONE".getBytes(), 0, data, 16, 7);
+    data[16 + 8] = (byte) 0xB8;
+    data[16 + 21] = 'Z'; // between rows: not shown
+    System.arraycopy("ROW TWO".getBytes(), 0, data, 40, 7);
+    System.arraycopy("ROW THREE".getBytes(), 0, data, 64, 9);
+    System.arraycopy("ROW FOUR".getBytes(), 0, data, 88, 8);
+    data[88 + 20] = 'E';
+    JTextArea display = new JTextArea();
+
+    new Panel().doDisplay(display, data);
+
+    assertEquals(String.format("%-21s\n%-21s\n%-21s\n%-20sE", "ROW ONE \u00b0", "ROW TWO", "ROW THREE", "ROW FOUR"),
+        display.getText());
+  }
+
+  // Two frames that give each input key, and each bit pair of a status byte, all four LED states
+  static final int[][] STATUS_BYTES_2_AND_3 = {{0xE4, 0x1B}, {0x4E, 0xB1}};
+  static final int[][] INPUT_STATES = {{0, 1, 2, 3, 3, 2, 1, 0}, {2, 3, 0, 1, 1, 0, 3, 2}};
+
+  @Test public void doLEDsSetsDcs100IconsFromTwoBitsAKey() throws Exception {
+    Panel panel = BrowserStub.start(new Panel(), port, "/", null);
+    String[] led = {"off", "on", "slow", "fast"};
+    panel.doLEDs(frame(0xFF, 0xFF));
+    for (int f = 0; f < 2; f++) {
+      // and SEL, ESC on (byte 4), FRZ on (byte 5), UP, DOWN on (byte 6)
+      panel.doLEDs(frame(STATUS_BYTES_2_AND_3[f][0], STATUS_BYTES_2_AND_3[f][1], 0x14, 0x01, 0x05));
+      for (int key = 0; key < 8; key++)
+        assertEquals((key + 1) + "_" + led[INPUT_STATES[f][key]] + ".gif", icons(panel).get(4 + key));
+    }
+    assertEquals(List.of("UP_off.gif", "SEL_off.gif", "DOWN_off.gif", "ESC_off.gif"), icons(panel).subList(0, 4));
+    assertEquals(List.of("SDI_off.gif", "LOGO_off.gif", "FRZ_on.gif", "BLK_off.gif", "KEY_off.gif", "TAKE_off.gif"),
+        icons(panel).subList(12, 18));
+  }
+
+  @Test public void doLEDsSetsCompassPlusBackgroundsFromTwoBitsAKey() throws Exception {
+    Panel panel = BrowserStub.start(new Panel(), port, "/", "compassplus");
+    List<JButton> inputs = BrowserStub.find(panel, JButton.class).subList(4, 12);
+    Color[] led = {null, Color.YELLOW, Color.GREEN, Color.RED};
+    panel.doLEDs(frame(0xFF, 0xFF));
+    for (int f = 0; f < 2; f++) {
+      panel.doLEDs(frame(STATUS_BYTES_2_AND_3[f][0], STATUS_BYTES_2_AND_3[f][1]));
+      for (int key = 0; key < 8; key++) {
+        Color expected = led[INPUT_STATES[f][key]];
+        assertEquals(expected != null, inputs.get(key).isBackgroundSet());
+        if (expected != null)
+          assertEquals(expected, inputs.get(key).getBackground());
+      }
+    }
+  }
+
+  @Test public void errorsShowOnTheDisplay() throws Exception {
+    Panel elsewhere = BrowserStub.start(new Panel(), port, "/elsewhere/cgi-bin/panel.html", null);
+    assertEquals("HTTP/1.1 404 Not Found\nlocalhost:" + port, display(elsewhere));
+    assertFalse(elsewhere.isConnected());
+
+    Panel unreachable = BrowserStub.start(new Panel(), BrowserStub.freePort(), "/", null);
+    assertTrue(display(unreachable).endsWith("Error: Can't connect to DCS-100 at localhost\n"));
+  }
 }

@@ -38,4 +38,12 @@ public class TermTest {
       device.destroy();
     }
   }
+
+  @Test public void withNothingListeningAnErrorIsShownAndBangClsClearsWithoutTheSwitcher() throws Exception {
+    Term term = BrowserStub.start(new Term(), BrowserStub.freePort(), "/", null);
+    type(term, "VER");
+    assertEquals("Error: Can't connect to ACS-2048 at localhost\n", term.ta.getText());
+    type(term, "!cls");
+    assertEquals("", term.ta.getText());
+  }
 }
