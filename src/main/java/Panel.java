@@ -195,6 +195,7 @@ public boolean isManagingFocus() {
 			{
 				public void actionPerformed(ActionEvent e)
 				{
+					Socket s1 = null;
 					try {
 						// local declarations
 						int TotalBytes = 0;
@@ -206,7 +207,6 @@ public boolean isManagingFocus() {
 						int port;
 						String command;
 						String s = "";
-						Socket s1;
 						int rlength;
 					
 						String basePath = null;
@@ -368,11 +368,13 @@ public boolean isManagingFocus() {
 									
 						out3.close();
 						in.close();
-						setCursor(cursor[0]);
 					} catch (IOException ex){
 						connected = false;
 						ta.append("Error: Can't connect to " + Model.toUpperCase()
 							+ " at " + getCodeBase().getHost() + "\n");
+					} finally {
+						setCursor(cursor[0]);
+						try { if(s1 != null) s1.close(); } catch (IOException ex) {}
 					}//endtry
 				}//endBody
 			};
@@ -658,12 +660,12 @@ public boolean isManagingFocus() {
 						} else
 							if((data[SYS_STATUS_BYTE] & 0x03)==0x03){
 								buttons[run].setIcon(icons[run][LED_BLINK_FAST]);
-								buttons[run].setSelectedIcon(icons[run][LED_BLINK_FAST]);
+								buttons[run].setRolloverIcon(icons[run][LED_BLINK_FAST]);
 								icons[run][LED_BLINK_FAST].getImage().flush();
 							} else
 								if((data[SYS_STATUS_BYTE] & 0x03)==0x01){
 									buttons[run].setIcon(icons[run][LED_ON]);
-									buttons[run].setSelectedIcon(icons[run][LED_ON]);
+									buttons[run].setRolloverIcon(icons[run][LED_ON]);
 									icons[run][LED_ON].getImage().flush();
 								} else
 									if((data[SYS_STATUS_BYTE] & 0x03)==0x02){

@@ -189,6 +189,7 @@ public class Term extends JApplet {
            tf.requestFocus();
         }
         else if (cmd.length() > 0) {
+          Socket m_socket = null;
           try {
             String path = getDocumentBase().getPath();
             
@@ -202,7 +203,7 @@ public class Term extends JApplet {
             int port = getCodeBase().getPort();
             if (port < 1)
               port = 80;
-            Socket m_socket = new Socket(getCodeBase().getHost(),port);
+            m_socket = new Socket(getCodeBase().getHost(),port);
             BufferedReader in = new BufferedReader(new InputStreamReader(m_socket.getInputStream()));
             OutputStream out = m_socket.getOutputStream();
             PrintWriter m_http_out = new PrintWriter(out);
@@ -233,6 +234,9 @@ public class Term extends JApplet {
           catch (IOException iox) {
 
             ta.append("Error: Can't connect to ACS-2048 at " +getCodeBase().getHost()+"\n");
+          }
+          finally {
+            try { if (m_socket != null) m_socket.close(); } catch (IOException iox) {}
           }
         }
         tf.setText("");

@@ -18,7 +18,7 @@ public void paintComponent(Graphics g) {
 
       JButton b = (JButton)p[i];
 
-      b.getIcon().paintIcon(this, g, 20, 20);
+      b.getIcon().paintIcon(this, g, b.getX(), b.getY());
     }
   }
 }

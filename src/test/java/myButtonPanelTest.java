@@ -12,19 +12,21 @@ import org.junit.Test;
 
 public class myButtonPanelTest {
 
-  @Test public void paintDrawsEachButtonsIconAt20By20() {
+  @Test public void paintDrawsEachButtonsIconAtTheButton() {
     BufferedImage red = new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB);
     Graphics icon = red.getGraphics();
     icon.setColor(Color.RED);
     icon.fillRect(0, 0, 4, 4);
     myButtonPanel panel = new myButtonPanel();
-    panel.add(new JButton(new ImageIcon(red)));
+    JButton button = new JButton(new ImageIcon(red));
+    panel.add(button);
+    button.setLocation(30, 40);
     panel.setSize(100, 100);
     BufferedImage canvas = new BufferedImage(100, 100, BufferedImage.TYPE_INT_RGB);
 
     panel.paintComponent(canvas.getGraphics());
 
-    assertEquals(Color.RED.getRGB(), canvas.getRGB(20, 20));
-    assertNotEquals(Color.RED.getRGB(), canvas.getRGB(19, 19));
+    assertEquals(Color.RED.getRGB(), canvas.getRGB(30, 40));
+    assertNotEquals(Color.RED.getRGB(), canvas.getRGB(29, 39));
   }
 }
