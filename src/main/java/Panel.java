@@ -223,7 +223,7 @@ public boolean isManagingFocus() {
 						// which button did we push
 
 						for(b=0;b<buttons.length;b++){
-							if((JButton)e.getSource()==buttons[b])
+							if(e.getSource()==buttons[b])
 								break;
 						}//endfor
 						
@@ -574,7 +574,7 @@ public boolean isManagingFocus() {
 		i=16;
 		while(i < 16+21){ // 21 chars per. row
 			if(data[i] == 0)
-				local_buf[out_i] = (char)' ';
+				local_buf[out_i] = ' ';
 			else
 				if(data[i] == (byte)0xB8)
 					local_buf[out_i] = (char) 176;
@@ -589,7 +589,7 @@ public boolean isManagingFocus() {
 		i=40;
 		while(i < 40+21){ // 21 chars per. row
 			if(data[i] == 0)
-				local_buf[out_i] = (char)' ';
+				local_buf[out_i] = ' ';
 			else
 				if(data[i] == (byte)0xB8)
 					local_buf[out_i] = (char) 176;
@@ -604,7 +604,7 @@ public boolean isManagingFocus() {
 		i=64;
 		while(i < 64+21){ // 21 chars per. row
 			if(data[i] == 0)
-				local_buf[out_i] = (char)' ';
+				local_buf[out_i] = ' ';
 			else
 				if(data[i] == (byte)0xB8)
 					local_buf[out_i] = (char) 176;
@@ -619,7 +619,7 @@ public boolean isManagingFocus() {
 		i=88;
 		while(i < 88+21){ // 21 chars per. row
 			if(data[i] == 0)
-				local_buf[out_i] = (char)' ';
+				local_buf[out_i] = ' ';
 			else
 				if(data[i] == (byte)0xB8)
 					local_buf[out_i] = (char) 176;
@@ -632,7 +632,7 @@ public boolean isManagingFocus() {
 		// pad to 88 chars
 		
 		while(out_i < 88)
-			local_buf[out_i++] = (char) ' ';
+			local_buf[out_i++] = ' ';
 
 		local_buf[out_i] = 0;
 		s = new String(local_buf);
@@ -829,7 +829,7 @@ public boolean isManagingFocus() {
 	byte DECODE_BYTE(byte uuenc){
 	/////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////
 			
-		return ((byte)((((uuenc))==0x60)?(0):((((uuenc)-0x20))&0xff)));
+		return (byte)((uuenc == 0x60) ? 0 : ((uuenc - 0x20) & 0xff));
 	}
 	
 	int uudecodeLine(String line, byte [] buffer){

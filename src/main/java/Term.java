@@ -42,7 +42,6 @@ public class Term extends JApplet {
 
   public void init() {
 
-    getClass().getClassLoader();
     contentPane = getContentPane();
     final JTextField tf = new JTextField();
     tf.setFont(new Font("Monospaced", Font.PLAIN, 22));
@@ -51,7 +50,7 @@ public class Term extends JApplet {
       public void actionPerformed(ActionEvent event) {
  
         int i = 0;
-        if ((JButton)event.getSource() == clear) { 
+        if (event.getSource() == clear) { 
           
           tf.setText("!CLS");
           tf.postActionEvent();
@@ -61,7 +60,7 @@ public class Term extends JApplet {
           Component arr[] = buttonPanel.getComponents(); 
           while (i < 9) {
 
-            if ((JButton)event.getSource() != arr[i])
+            if (event.getSource() != arr[i])
               i++;
             else 
               break;
