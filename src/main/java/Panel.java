@@ -230,42 +230,42 @@ public boolean isManagingFocus() {
 						if(b<buttons.length){
 							if(ModelIsRedHorse){
 								switch(b){
-									case 0: command = "!1"; break;
-									case 1: command = "!2"; break;
-									case 2: command = "!3"; break;
-									case 3: command = "!4"; break;
-									case 4: command = "!5"; break;
-									case 5: command = "!6"; break;
-									case 6: command = "!7"; break;
-									case 7: command = "!8"; break;
-									case 8: command = "!I"; break;
-									case 9: command = "!S"; break;
-									case 10: command = "!E"; break;
-									case 11: command = "!L"; break;
-									case 12: command = "!F"; break;
-									case 13: command = "!B"; break;
-									case 14: command = "!K"; break;
-									case 15: command = "!T"; break;
-									case 16: command = "!U"; break;
-									case 17: command = "!D"; break;
+									case BUTTON_1: command = "!1"; break;
+									case BUTTON_2: command = "!2"; break;
+									case BUTTON_3: command = "!3"; break;
+									case BUTTON_4: command = "!4"; break;
+									case BUTTON_5: command = "!5"; break;
+									case BUTTON_6: command = "!6"; break;
+									case BUTTON_7: command = "!7"; break;
+									case BUTTON_8: command = "!8"; break;
+									case BUTTON_SDI: command = "!I"; break;
+									case BUTTON_SEL: command = "!S"; break;
+									case BUTTON_ESC: command = "!E"; break;
+									case BUTTON_LOGO: command = "!L"; break;
+									case BUTTON_FRZ: command = "!F"; break;
+									case BUTTON_BLK: command = "!B"; break;
+									case BUTTON_KEY: command = "!K"; break;
+									case BUTTON_TAKE: command = "!T"; break;
+									case BUTTON_UP: command = "!U"; break;
+									case BUTTON_DOWN: command = "!D"; break;
 									default: command = "!R"; break;
 								}//endSwitch
 							}	
 							else {
 								switch(b){
-									case 0: command = "!1"; break;
-									case 1: command = "!2"; break;
-									case 2: command = "!3"; break;
-									case 3: command = "!4"; break;
-									case 4: command = "!5"; break;
-									case 5: command = "!6"; break;
-									case 6: command = "!7"; break;
-									case 7: command = "!8"; break;
-									case 8: command = "!9"; break;
-									case 9: command = "!S"; break;
-									case 10: command = "!E"; break;
-									case 16: command = "!U"; break;
-									case 17: command = "!D"; break;
+									case BUTTON_1: command = "!1"; break;
+									case BUTTON_2: command = "!2"; break;
+									case BUTTON_3: command = "!3"; break;
+									case BUTTON_4: command = "!4"; break;
+									case BUTTON_5: command = "!5"; break;
+									case BUTTON_6: command = "!6"; break;
+									case BUTTON_7: command = "!7"; break;
+									case BUTTON_8: command = "!8"; break;
+									case BUTTON_TEST_PAT: command = "!9"; break;
+									case BUTTON_SEL: command = "!S"; break;
+									case BUTTON_ESC: command = "!E"; break;
+									case BUTTON_UP: command = "!U"; break;
+									case BUTTON_DOWN: command = "!D"; break;
 									default: command = "!R"; break;
 								}//endSwitch
 							}
@@ -650,25 +650,25 @@ public boolean isManagingFocus() {
 		// Each status byte holds four 2-bit LED states, one per button.
 		while (run < buttons.length) {
 			if	(buttons[run] != null) {
-				if (run < 16 && !(run == BUTTON_SEL || run == BUTTON_ESC)) {
+				if (run < BUTTON_UP && !(run == BUTTON_SEL || run == BUTTON_ESC)) {
 					if (ModelIsRedHorse){
 						// Bits 0-1
-						if((data[SYS_STATUS_BYTE] & 0x03)==0){
+						if((data[SYS_STATUS_BYTE] & 0x03)==LED_OFF){
 							buttons[run].setIcon(icons[run][LED_OFF]);
 							buttons[run].setRolloverIcon(icons[run][LED_OFF]);
 							icons[run][LED_OFF].getImage().flush();
 						} else
-							if((data[SYS_STATUS_BYTE] & 0x03)==0x03){
+							if((data[SYS_STATUS_BYTE] & 0x03)==LED_BLINK_FAST){
 								buttons[run].setIcon(icons[run][LED_BLINK_FAST]);
 								buttons[run].setRolloverIcon(icons[run][LED_BLINK_FAST]);
 								icons[run][LED_BLINK_FAST].getImage().flush();
 							} else
-								if((data[SYS_STATUS_BYTE] & 0x03)==0x01){
+								if((data[SYS_STATUS_BYTE] & 0x03)==LED_ON){
 									buttons[run].setIcon(icons[run][LED_ON]);
 									buttons[run].setRolloverIcon(icons[run][LED_ON]);
 									icons[run][LED_ON].getImage().flush();
 								} else
-									if((data[SYS_STATUS_BYTE] & 0x03)==0x02){
+									if((data[SYS_STATUS_BYTE] & 0x03)==LED_BLINK_SLOW){
 										buttons[run].setIcon(icons[run][LED_BLINK_SLOW]);
 										buttons[run].setRolloverIcon(icons[run][LED_BLINK_SLOW]);
 										icons[run][LED_BLINK_SLOW].getImage().flush();
@@ -694,25 +694,25 @@ public boolean isManagingFocus() {
 				break;
 			}
 			if	(buttons[run] != null) {
-				if (run < 16 && !(run == BUTTON_SEL || run == BUTTON_ESC)) {
+				if (run < BUTTON_UP && !(run == BUTTON_SEL || run == BUTTON_ESC)) {
 					if (ModelIsRedHorse){
 						// Bits 2-3
-						if(((data[SYS_STATUS_BYTE]>>2) & 0x03)==0){
+						if(((data[SYS_STATUS_BYTE]>>2) & 0x03)==LED_OFF){
 							buttons[run].setIcon(icons[run][LED_OFF]);
 							buttons[run].setRolloverIcon(icons[run][LED_OFF]);
 							icons[run][LED_OFF].getImage().flush();
 						} else
-							if(((data[SYS_STATUS_BYTE]>>2) & 0x03)==0x03){
+							if(((data[SYS_STATUS_BYTE]>>2) & 0x03)==LED_BLINK_FAST){
 								buttons[run].setIcon(icons[run][LED_BLINK_FAST]);
 								buttons[run].setRolloverIcon(icons[run][LED_BLINK_FAST]);
 								icons[run][LED_BLINK_FAST].getImage().flush();
 							} else
-								if(((data[SYS_STATUS_BYTE]>>2) & 0x03)==0x01){
+								if(((data[SYS_STATUS_BYTE]>>2) & 0x03)==LED_ON){
 									buttons[run].setIcon(icons[run][LED_ON]); 
 									buttons[run].setRolloverIcon(icons[run][LED_ON]);
 									icons[run][LED_ON].getImage().flush();
 								} else
-									if(((data[SYS_STATUS_BYTE]>>2) & 0x03)==0x02){
+									if(((data[SYS_STATUS_BYTE]>>2) & 0x03)==LED_BLINK_SLOW){
 										buttons[run].setIcon(icons[run][LED_BLINK_SLOW]);
 										buttons[run].setRolloverIcon(icons[run][LED_BLINK_SLOW]);
 										icons[run][LED_BLINK_SLOW].getImage().flush();
@@ -738,25 +738,25 @@ public boolean isManagingFocus() {
 				break;
 			}
 			if	(buttons[run] != null) {
-				if (run < 16 && !(run == BUTTON_SEL || run == BUTTON_ESC)) {
+				if (run < BUTTON_UP && !(run == BUTTON_SEL || run == BUTTON_ESC)) {
 						if (ModelIsRedHorse){
 							// Bits 4-5
-							if(((data[SYS_STATUS_BYTE]>>4) & 0x03)==0){
+							if(((data[SYS_STATUS_BYTE]>>4) & 0x03)==LED_OFF){
 								buttons[run].setIcon(icons[run][LED_OFF]);
 								buttons[run].setRolloverIcon(icons[run][LED_OFF]);
 								icons[run][LED_OFF].getImage().flush();
 							} else
-								if(((data[SYS_STATUS_BYTE]>>4) & 0x03)==0x03){
+								if(((data[SYS_STATUS_BYTE]>>4) & 0x03)==LED_BLINK_FAST){
 									buttons[run].setIcon(icons[run][LED_BLINK_FAST]);
 									buttons[run].setRolloverIcon(icons[run][LED_BLINK_FAST]);
 									icons[run][LED_BLINK_FAST].getImage().flush();
 								} else
-									if(((data[SYS_STATUS_BYTE]>>4) & 0x03)==0x01){
+									if(((data[SYS_STATUS_BYTE]>>4) & 0x03)==LED_ON){
 										buttons[run].setIcon(icons[run][LED_ON]); 
 										buttons[run].setRolloverIcon(icons[run][LED_ON]);
 										icons[run][LED_ON].getImage().flush();
 									} else
-										if(((data[SYS_STATUS_BYTE]>>4) & 0x03)==0x02){
+										if(((data[SYS_STATUS_BYTE]>>4) & 0x03)==LED_BLINK_SLOW){
 											buttons[run].setIcon(icons[run][LED_BLINK_SLOW]);
 											buttons[run].setRolloverIcon(icons[run][LED_BLINK_SLOW]);
 											icons[run][LED_BLINK_SLOW].getImage().flush();
@@ -782,25 +782,25 @@ public boolean isManagingFocus() {
 				break;
 			}
 			if	(buttons[run] != null) {
-				if (run < 16 && !(run == BUTTON_SEL || run == BUTTON_ESC)) {
+				if (run < BUTTON_UP && !(run == BUTTON_SEL || run == BUTTON_ESC)) {
 					if (ModelIsRedHorse){
 						// Bits 6-7
-						if(((data[SYS_STATUS_BYTE]>>6) & 0x03)==0){
+						if(((data[SYS_STATUS_BYTE]>>6) & 0x03)==LED_OFF){
 							buttons[run].setIcon(icons[run][LED_OFF]);
 							buttons[run].setRolloverIcon(icons[run][LED_OFF]);
 							icons[run][LED_OFF].getImage().flush();
 						} else
-							if(((data[SYS_STATUS_BYTE]>>6) & 0x03)==0x03){
+							if(((data[SYS_STATUS_BYTE]>>6) & 0x03)==LED_BLINK_FAST){
 								buttons[run].setIcon(icons[run][LED_BLINK_FAST]);
 								buttons[run].setRolloverIcon(icons[run][LED_BLINK_FAST]);
 								icons[run][LED_BLINK_FAST].getImage().flush();
 							} else
-								if(((data[SYS_STATUS_BYTE]>>6) & 0x03)==0x01){
+								if(((data[SYS_STATUS_BYTE]>>6) & 0x03)==LED_ON){
 									buttons[run].setIcon(icons[run][LED_ON]);
 									buttons[run].setRolloverIcon(icons[run][LED_ON]);
 									icons[run][LED_ON].getImage().flush();
 								} else
-									if(((data[SYS_STATUS_BYTE]>>6) & 0x03)==0x02){
+									if(((data[SYS_STATUS_BYTE]>>6) & 0x03)==LED_BLINK_SLOW){
 										buttons[run].setIcon(icons[run][LED_BLINK_SLOW]);
 										buttons[run].setRolloverIcon(icons[run][LED_BLINK_SLOW]);
 										icons[run][LED_BLINK_SLOW].getImage().flush();
