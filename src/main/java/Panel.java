@@ -195,7 +195,7 @@ public boolean isManagingFocus() {
 			{
 				public void actionPerformed(ActionEvent e)
 				{
-					Socket s1 = null;
+					Socket socket = null;
 					try {
 						// local declarations
 						int TotalBytes = 0;
@@ -281,14 +281,14 @@ public boolean isManagingFocus() {
 						if(port<1)
 							port=80;
 							
-						s1=new Socket(getCodeBase().getHost(),port);
+						socket=new Socket(getCodeBase().getHost(),port);
 
 						BufferedReader in = new BufferedReader(
-							new InputStreamReader(s1.getInputStream()));
+							new InputStreamReader(socket.getInputStream()));
 									
-						OutputStream out = s1.getOutputStream();
+						OutputStream out = socket.getOutputStream();
 
-						PrintWriter out3 = new PrintWriter(out);
+						PrintWriter writer = new PrintWriter(out);
 									
 						String t = "POST " + basePath + "cgi-bin/interface HTTP/1.0\r\n" +
 							"Content-type: text/plain\r\n" + 
@@ -299,8 +299,8 @@ public boolean isManagingFocus() {
 							"\r\n";
 
 			
-						out3.write(t);
-						out3.flush();
+						writer.write(t);
+						writer.flush();
 			
 						StatusIsGood = false;
 									
@@ -314,12 +314,12 @@ public boolean isManagingFocus() {
 
 							if(line.toUpperCase().startsWith("HTTP/1")){
 
-								String verbage = line.substring(9,12);
+								String statusCode = line.substring(9,12);
 
-								if(verbage==null)
+								if(statusCode==null)
 									continue;
 
-								if(verbage.equals("200")){
+								if(statusCode.equals("200")){
 									StatusIsGood = true;
 								} else {
 									// Show the HTTP status line and the server it came from
@@ -366,7 +366,7 @@ public boolean isManagingFocus() {
 							doDisplay(ta, TotalBytesRead);
 						}//endif
 									
-						out3.close();
+						writer.close();
 						in.close();
 					} catch (IOException ex){
 						connected = false;
@@ -374,7 +374,7 @@ public boolean isManagingFocus() {
 							+ " at " + getCodeBase().getHost() + "\n");
 					} finally {
 						setCursor(cursor[0]);
-						try { if(s1 != null) s1.close(); } catch (IOException ex) {}
+						try { if(socket != null) socket.close(); } catch (IOException ex) {}
 					}//endtry
 				}//endBody
 			};
